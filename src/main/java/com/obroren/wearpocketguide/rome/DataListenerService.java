@@ -15,6 +15,7 @@ import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -22,18 +23,25 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.obroren.wearpocketguide.rome.data.ExchangeRate;
+import com.obroren.wearpocketguide.rome.data.GuideContent;
+import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
 import com.obroren.wearpocketguide.rome.utils.Helpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Phone-side bridge between the watch and this app: it answers watch requests and forwards local
- * actions as data items or messages.
+ * Bridge between the watch and the phone halves. The phone side answers watch requests and forwards
+ * local actions as data items or messages; the watch side sends the watch's requests and takes in
+ * what the phone sends.
  */
 public class DataListenerService extends WearableListenerService {
     private static final String TAG = "DataListenerService";
@@ -59,6 +67,9 @@ public class DataListenerService extends WearableListenerService {
     private static final String SET_SHAPE_PATH = "/setShape";
     private static final String START_TRACKING_PATH = "/startTracking";
     private static final String STOP_TRACKING_PATH = "/stopTracking";
+    public static final String INIT_ACTION = "initAction";
+    public static final String START_TRACKING_ACTION = "startTrackingAction";
+    public static final String STOP_TRACKING_ACTION = "stopTrackingAction";
     // Keys for shared preference input/output
     public static final String KEY_EXTRA_NAME = "key";
     public static final String VALUE_EXTRA_NAME = "value";
@@ -112,6 +123,50 @@ public class DataListenerService extends WearableListenerService {
                 // This removes the request item and blocks this callback until the delete
                 // finishes. It runs whether or not a response was sent.
                 Wearable.DataApi.deleteDataItems(mGoogleApiClient, uri).await();
+            }
+            if ((event.getType() == DataEvent.TYPE_CHANGED) && path.equals(EXCHANGE_RATE_FETCH_PATH)) {
+                DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                List<ExchangeRate> rates = new ArrayList<ExchangeRate>();
+                for (DataMap rateMap : dataMap.getDataMapArrayList(EXCHANGE_RATES_KEY)) {
+                    rates.add(new ExchangeRate(rateMap));
+                }
+                Helpers.setRates(rates);
+                sendBroadcast(new Intent(GuideActivity.GUIDE_DATA_CHANGED_ACTION));
+            }
+            if ((event.getType() == DataEvent.TYPE_CHANGED) && path.equals(WEATHER_FETCH_PATH)) {
+                DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
+                List<WeatherPrediction> forecasts = new ArrayList<WeatherPrediction>();
+                String keys[] = {FORECAST_ICON_1_KEY, FORECAST_ICON_2_KEY, FORECAST_ICON_3_KEY};
+                for (DataMap forecastMap : dataMap.getDataMapArrayList(FORECAST_KEY)) {
+                    WeatherPrediction wp = new WeatherPrediction(forecastMap);
+                    // The icon of the n-th prediction travels under the n-th key.
+                    if (forecasts.size() < keys.length && dataMap.getAsset(keys[forecasts.size()]) != null) {
+                        saveAsset(dataMap.getAsset(keys[forecasts.size()]), new File(WeatherPrediction.WEATHER_CACHE_DIR_PATH, wp.getFilename()));
+                    }
+                    forecasts.add(wp);
+                }
+                Helpers.setForecasts(forecasts);
+                sendBroadcast(new Intent(GuideActivity.GUIDE_DATA_CHANGED_ACTION));
+            }
+            if ((event.getType() == DataEvent.TYPE_CHANGED) && path.equals(COMMIT_PURCHASE_PATH)) {
+                PutDataMapRequest dataRequest = PutDataMapRequest.create(COMMIT_PURCHASE_RESPONSE_PATH);
+                dataRequest.getDataMap().putLong("timeStamp", System.currentTimeMillis());
+                Wearable.DataApi.putDataItem(mGoogleApiClient, dataRequest.asPutDataRequest());
+            }
+            if ((event.getType() == DataEvent.TYPE_CHANGED) && path.equals(SET_PREFERENCE_PATH)) {
+                DataMap prefBundle = DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getDataMap(PREFERENCE_BUNDLE_KEY);
+                SharedPreferences.Editor editor = prefs.edit();
+                // Flags arrive as "true" or "false" and are kept as booleans; other values, such as
+                // the distance units, stay strings.
+                for (String key : prefBundle.keySet()) {
+                    String value = prefBundle.getString(key);
+                    if ("true".equals(value) || "false".equals(value)) {
+                        editor.putBoolean(key, Boolean.parseBoolean(value));
+                    } else {
+                        editor.putString(key, value);
+                    }
+                }
+                editor.apply();
             }
             if ((event.getType() == DataEvent.TYPE_CHANGED) && path.equals(COMMIT_PURCHASE_RESPONSE_PATH)) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -169,6 +224,21 @@ public class DataListenerService extends WearableListenerService {
                     }
                 }
             }).start();
+        } else if ((intent != null) && (intent.getAction() != null) && (intent.getAction().equals(INIT_ACTION))) {
+            Helpers.setWatchShape(getResources().getConfiguration().isScreenRound() ? Helpers.WatchShape.ROUND : Helpers.WatchShape.RECT);
+            GuideContent content = Helpers.getContent(this);
+            sendToPhone(SET_SHAPE_PATH, Helpers.getWatchShape().name());
+            if (content != null) {
+                String guideCC = Helpers.getGuideCurrencyCode(content.getCity().getCountry());
+                if (guideCC != null) {
+                    sendToPhone(EXCHANGE_RATE_FETCH_PATH, guideCC);
+                }
+                sendToPhone(WEATHER_FETCH_PATH, Helpers.formatLocation(content.getPOIbyIndex(0).getHotPoint()));
+            }
+        } else if ((intent != null) && (intent.getAction() != null) && (intent.getAction().equals(START_TRACKING_ACTION))) {
+            sendToPhone(START_TRACKING_PATH, "");
+        } else if ((intent != null) && (intent.getAction() != null) && (intent.getAction().equals(STOP_TRACKING_ACTION))) {
+            sendToPhone(STOP_TRACKING_PATH, "");
         }
         // The superclass decides the restart behaviour for every action, including unknown or null
         // intents.
@@ -254,6 +324,45 @@ public class DataListenerService extends WearableListenerService {
             // stops.
             stopIntent.setAction("dismissNotification");
             stopService(stopIntent);
+        } else if (RESET_POIS_PATH.equals(messageEvent.getPath())) {
+            GuideContent content = Helpers.getContent(this);
+            if (content != null) {
+                for (LocationDescriptor poi : content.getPOIs()) {
+                    poi.setVisited(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends a message to the first connected node from a worker thread, like the reset above.
+     */
+    private void sendToPhone(final String path, final String data) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<String> nodes = Helpers.getNodes(mGoogleApiClient);
+                if ((nodes != null) && (nodes.size() > 0)) {
+                    Wearable.MessageApi.sendMessage(mGoogleApiClient, nodes.get(0), path, data.getBytes());
+                }
+            }
+        }).start();
+    }
+
+    private void saveAsset(Asset asset, File file) {
+        try {
+            InputStream in = Wearable.DataApi.getFdForAsset(mGoogleApiClient, asset).await().getInputStream();
+            file.getParentFile().mkdirs();
+            OutputStream out = new FileOutputStream(file);
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > -1) {
+                out.write(buf, 0, n);
+            }
+            out.close();
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obroren.wearpocketguide.rome.data.ExchangeRate;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import java.util.List;
 

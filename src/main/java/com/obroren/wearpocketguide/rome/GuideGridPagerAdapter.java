@@ -22,7 +22,7 @@ import com.obroren.wearpocketguide.rome.data.GuideContent;
 import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.data.Neighborhood;
 import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 import com.obroren.wearpocketguide.rome.util.TextHelpers;
 
 import java.io.File;

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 /**
  * A simple {@link Fragment} subclass.

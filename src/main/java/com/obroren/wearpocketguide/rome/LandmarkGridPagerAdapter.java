@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.wearable.view.FragmentGridPagerAdapter;
 
 import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 import com.obroren.wearpocketguide.rome.util.TextHelpers;
 
 /**

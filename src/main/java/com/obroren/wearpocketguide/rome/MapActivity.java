@@ -30,7 +30,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.wearable.Wearable;
 import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.data.Place;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import java.io.File;
 import java.util.Collection;
@@ -48,6 +48,7 @@ import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
+import org.mapsforge.map.reader.MapFile;
 import org.mapsforge.map.rendertheme.InternalRenderTheme;
 
 /**
@@ -254,10 +255,9 @@ public class MapActivity extends Activity implements
 
         // A new tile layer is created on every start and removed and destroyed in onStop, so the
         // two methods must stay paired.
-        tileRendererLayer = new TileRendererLayer(tileCache,
+        tileRendererLayer = new TileRendererLayer(tileCache, new MapFile(getMapFile()),
                 mapView.getModel().mapViewPosition, false, true,
                 AndroidGraphicFactory.INSTANCE);
-        tileRendererLayer.setMapFile(getMapFile());
         tileRendererLayer.setXmlRenderTheme(InternalRenderTheme.OSMARENDER);
         mapView.getLayerManager().getLayers().add(tileRendererLayer);
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.interfaces.OnFragmentInteractionListener;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import java.io.File;
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.obroren.wearpocketguide.rome.data.Place;
 import com.obroren.wearpocketguide.rome.interfaces.OnFragmentInteractionListener;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import java.util.Collection;
 import java.util.Timer;

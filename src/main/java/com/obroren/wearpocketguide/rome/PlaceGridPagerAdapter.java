@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.support.wearable.view.FragmentGridPagerAdapter;
 
 import com.obroren.wearpocketguide.rome.data.Place;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 import com.obroren.wearpocketguide.rome.util.TextHelpers;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class PlaceGridPagerAdapter extends FragmentGridPagerAdapter {
     @Override
     public Fragment getFragment(int row, int col) {
         String title;
-        String text;
+        CharSequence text;
         Fragment aux = null;
 
         if(col == 0){

@@ -14,7 +14,7 @@ import android.view.View;
 import com.obroren.wearpocketguide.rome.data.ExchangeRate;
 import com.obroren.wearpocketguide.rome.data.GuideContent;
 import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
-import com.obroren.wearpocketguide.rome.util.Helpers;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 import com.obroren.wearpocketguide.rome.util.TextHelpers;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.util.zip.ZipInputStream;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Unpacks bundled content when needed and parses content.xml. It then forwards to MainActivity,
+ * Unpacks bundled content when needed and parses content.xml. It then forwards to GuideActivity,
  * starts DataListenerService, and closes itself after a delay.
  */
 public class SplashActivity extends Activity {
@@ -121,7 +121,7 @@ public class SplashActivity extends Activity {
 						editor.apply();
 					}
 
-					// A parse failure is only logged. MainActivity is still started with whatever
+					// A parse failure is only logged. GuideActivity is still started with whatever
 					// content Helpers already holds.
 					if (contentFile.exists()) {
 						XmlPullParser parser = Xml.newPullParser();
@@ -142,11 +142,11 @@ public class SplashActivity extends Activity {
 					ex.printStackTrace();
 				}
 
-				// A back press during loading skips MainActivity. The flag is then cleared so the
+				// A back press during loading skips GuideActivity. The flag is then cleared so the
 				// next launch is unaffected.
 				if (!canceled) {
 					Intent myIntent = new Intent();
-					myIntent.setClass(SplashActivity.this, MainActivity.class);
+					myIntent.setClass(SplashActivity.this, GuideActivity.class);
 					if (getIntent() != null
 							&& getIntent().hasExtra(POI_ID_EXTRA_NAME))
 						myIntent.putExtra(POI_ID_EXTRA_NAME, getIntent()
@@ -253,7 +253,7 @@ public class SplashActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Set before super so the worker thread sees it when it checks whether to start
-		// MainActivity.
+		// GuideActivity.
 		canceled = true;
 		super.onBackPressed();
 	}

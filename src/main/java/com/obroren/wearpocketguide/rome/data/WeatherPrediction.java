@@ -21,7 +21,7 @@ public class WeatherPrediction
     public static final long WEATHER_CACHE_VALIDITY_PERIOD = 1000 * 60 * 60 * 4; // 4 hours
 
 	public static final String WEATHER_CACHE_WEB_PATH   = "weatherCache";
-	public static final String WEATHER_CACHE_DIR_PATH   = Environment.getExternalStorageDirectory() + "/TAGdata/images/" + WEATHER_CACHE_WEB_PATH;
+	public static String WEATHER_CACHE_DIR_PATH   = Environment.getExternalStorageDirectory() + "/TAGdata/images/" + WEATHER_CACHE_WEB_PATH;
 	
     public static final String WEATHER_TAG = "weather"; 
     /**
@@ -315,6 +315,11 @@ public class WeatherPrediction
     public void setWeatherIconUrl(String weatherIconUrl) 
     {
         this.weatherIconUrl = weatherIconUrl;
+    }
+
+    public String getFilename()
+    {
+        return fileName;
     }
 
     public String getWeatherIconFileName() 

@@ -10,6 +10,7 @@ import com.obroren.wearpocketguide.rome.data.Contact;
 import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.data.OpenningHours;
 import com.obroren.wearpocketguide.rome.data.Transport;
+import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import java.util.Vector;
 

@@ -13,6 +13,8 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.util.Xml;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
@@ -28,6 +31,8 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.obroren.wearpocketguide.rome.R;
 import com.obroren.wearpocketguide.rome.data.ExchangeRate;
+import com.obroren.wearpocketguide.rome.data.GuideContent;
+import com.obroren.wearpocketguide.rome.data.LocationDescriptor;
 import com.obroren.wearpocketguide.rome.data.Pair;
 import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
 
@@ -524,13 +529,13 @@ public class Helpers {
 		return (currency2CountryCode.containsKey(currency.toUpperCase(Locale.US))) ? currency2CountryCode.get(currency.toUpperCase(Locale.US)) : "";
 	}
 	
-	public static final String FLAG_CACHE_DIR_PATH = Environment.getExternalStorageDirectory() + "/TAGdata/images/flags48/";
+	public static String FLAG_CACHE_DIR_PATH = Environment.getExternalStorageDirectory() + "/TAGdata/images/flags48/";
 	
 	public static Bitmap getCountryFlag (String country) {
 		Bitmap bitmap = null; 
 		
 		if (country2CountryCode.containsKey(country.toLowerCase(Locale.US))) {
-			File flag = new File (FLAG_CACHE_DIR_PATH + country2CountryCode.get(country.toLowerCase(Locale.US)) + ".png");
+			File flag = new File (FLAG_CACHE_DIR_PATH + country2CountryCode.get(country.toLowerCase(Locale.US)).toLowerCase(Locale.US) + ".png");
 			if (flag.exists())  {
 				bitmap = BitmapFactory.decodeFile(flag.getAbsolutePath());
 			}
@@ -798,5 +803,126 @@ public class Helpers {
 			e.printStackTrace();
 		}
 		return 0;
+	}
+
+	// Set by SplashActivity; getContent falls back to the same folder when the splash did not run.
+	public static String CONTENT_DIR_PATH_BASE = null;
+
+	private static GuideContent content = null;
+
+	public static synchronized void setContent(GuideContent guideContent) {
+		content = guideContent;
+	}
+
+	public static synchronized GuideContent getContent(Context context) {
+		if (content == null) {
+			if (CONTENT_DIR_PATH_BASE == null)
+				CONTENT_DIR_PATH_BASE = context.getFilesDir() + "/TAGData/";
+
+			try {
+				FileInputStream in = new FileInputStream(CONTENT_DIR_PATH_BASE + "content.xml");
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(in, null);
+				content = new GuideContent(parser);
+				in.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+		return content;
+	}
+
+	public static void deleteRecursive(File fileOrDirectory) {
+		File[] children = fileOrDirectory.listFiles();
+		if (children != null) {
+			for (File child : children)
+				deleteRecursive(child);
+		}
+		fileOrDirectory.delete();
+	}
+
+	private static final int MINIATURE_WIDTH = 160;
+
+	public static void createMiniature(LocationDescriptor loc) {
+		String name = loc.getImageFileName();
+		Bitmap image = BitmapFactory.decodeFile(CONTENT_DIR_PATH_BASE + "images/" + name);
+		if (image == null)
+			return;
+
+		int height = Math.max(1, image.getHeight() * MINIATURE_WIDTH / image.getWidth());
+		Bitmap mini = Bitmap.createScaledBitmap(image, MINIATURE_WIDTH, height, true);
+
+		File miniFile = new File(CONTENT_DIR_PATH_BASE + "mini_images/" + name);
+		miniFile.getParentFile().mkdirs();
+		try {
+			FileOutputStream out = new FileOutputStream(miniFile);
+			mini.compress(name.toLowerCase(Locale.US).endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 85, out);
+			out.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public static Drawable getCounter(Context context, int count, int colour) {
+		View counterView = LayoutInflater.from(context).inflate(R.layout.notification_icon_view, null);
+		counterView.setBackgroundColor(colour);
+		counterView.findViewById(R.id.notification_icon_image).setVisibility(View.GONE);
+		((TextView) counterView.findViewById(R.id.notification_icon_text)).setText(String.valueOf(count));
+
+		int size = (int)context.getResources().getDimension(R.dimen.icon_size);
+		counterView.layout(0, 0, size, size);
+
+		return new BitmapDrawable(context.getResources(), getViewBitmap(counterView));
+	}
+
+	private static List<ExchangeRate> rates = null;
+	private static List<WeatherPrediction> forecasts = null;
+
+	public static List<ExchangeRate> getRates() {
+		return rates;
+	}
+
+	public static void setRates(List<ExchangeRate> exchangeRates) {
+		rates = exchangeRates;
+	}
+
+	public static List<WeatherPrediction> getForecasts() {
+		return forecasts;
+	}
+
+	public static void setForecasts(List<WeatherPrediction> weatherForecasts) {
+		forecasts = weatherForecasts;
+	}
+
+	// 0 keeps the guide's own order, 1 sorts the nearest first
+	private static int sortType = 0;
+
+	public static int getSortType() {
+		return sortType;
+	}
+
+	public static void setSortType(int type) {
+		sortType = type;
+	}
+
+	private static Location currentLocation = null;
+
+	public static Location getCurrentLocation() {
+		return currentLocation;
+	}
+
+	public static void setCurrentLocation(Location location) {
+		currentLocation = location;
+	}
+
+	// units "0" metric, "1" imperial
+	public static String formatDistance(double metres, String units) {
+		if ("1".equals(units))
+			return String.format(Locale.US, "%.1f mi", metres / 1609.344);
+
+		if (metres < 1000)
+			return String.format(Locale.US, "%d m", Math.round(metres));
+
+		return String.format(Locale.US, "%.1f km", metres / 1000);
 	}
 }

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' MessageApi (com.google.android.gms.wearable).
+package com.google.android.gms.wearable;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface MessageApi {
+    interface SendMessageResult extends Result {
+        int getRequestId();
+    }
+
+    PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data);
+}
