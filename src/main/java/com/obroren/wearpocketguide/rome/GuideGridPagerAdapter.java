@@ -476,6 +476,7 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
                 }
 
 				if(rates == null || rates.size() == 0) {
+					rates = null;
 					columnCount--;
 				}
 
@@ -484,6 +485,7 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
                 }
 
 				if(forecasts == null || forecasts.size() == 0) {
+					forecasts = null;
 					columnCount--;
 				}
     			break;

@@ -147,6 +147,21 @@ public class Host {
     }
 
     /**
+     * Closes what still runs, as the end of the process would.
+     */
+    public void close() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).get().finish();
+        }
+        serve();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * The activity on top: the last opened one that is still open.
      */
     public Activity top() {
