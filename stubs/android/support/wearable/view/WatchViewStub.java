@@ -41,14 +41,11 @@ public class WatchViewStub extends FrameLayout {
         return layout;
     }
 
+    // As on a watch, the layout is inflated once the stub is attached to its window.
     public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {
         mListener = listener;
-        if (mInflated) {
-            if (listener != null) {
-                listener.onLayoutInflated(this);
-            }
-        } else {
-            inflateLayout();
+        if (mInflated && listener != null) {
+            listener.onLayoutInflated(this);
         }
     }
 

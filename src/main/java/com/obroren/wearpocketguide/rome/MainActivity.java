@@ -331,7 +331,7 @@ public class MainActivity extends PreferenceActivity {
 		apps.add(new AppData(R.drawable.app_lis, "Lisbon Wear Guide", "com.obroren.wearpockectguide.lisbon", "Android Wear Guide for Lisbon"));
 		apps.add(new AppData(R.drawable.app_lon, "London Wear Guide", "com.obroren.wearpockectguide", "Android Wear Guide for London"));
 		apps.add(new AppData(R.drawable.app_prg, "Prague Wear Guide", "com.obroren.wearpockectguide.prague", "Android Wear Guide for Prague"));
-		apps.add(new AppData(R.drawable.app_rom, "Rome Wear Guide", "com.obroren.wearpockectguide.rome", "Android Wear Guide for Rome"));
+		apps.add(new AppData(R.drawable.app_rom, "Rome Wear Guide", "com.obroren.wearpocketguide.rome", "Android Wear Guide for Rome"));
 		apps.add(new AppData(R.drawable.app_sfo, "San Francisco Wear Guide", "com.obroren.wearpockectguide.sanfrancisco", "Android Wear Guide for San Francisco"));
 		apps.add(new AppData(R.drawable.app_sxb, "Strasbourg Wear Guide", "com.obroren.wearpockectguide.strasbourg", "Android Wear Guide for Strasbourg"));
 		apps.add(new AppData(R.drawable.app_waw, "Warsaw Wear Guide", "com.obroren.wearpockectguide.warsaw", "Android Wear Guide for Warsaw"));

@@ -61,7 +61,10 @@ public class WatchTest extends GuideTestBase {
             SplashActivity splash = host.open(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
             splash.onBackPressed();
         }
-        host.run(1500);
+        // The loading thread's last step starts the link.
+        for (int i = 0; i < 100 && host.service(DataListenerService.class) == null; i++) {
+            host.run(50);
+        }
         assertFalse(host.top() instanceof GuideActivity);
     }
 
