@@ -10,17 +10,8 @@ import java.util.Set;
 public class DataMap {
     private final HashMap<String, Object> map = new HashMap<String, Object>();
 
-    public boolean containsKey(String key) {
-        return map.containsKey(key);
-    }
-
     public Set<String> keySet() {
         return map.keySet();
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        return (T) map.get(key);
     }
 
     public void putString(String key, String value) {
@@ -50,15 +41,6 @@ public class DataMap {
         return value instanceof Boolean ? (Boolean) value : false;
     }
 
-    public void putInt(String key, int value) {
-        map.put(key, value);
-    }
-
-    public int getInt(String key) {
-        Object value = map.get(key);
-        return value instanceof Integer ? (Integer) value : 0;
-    }
-
     public void putDouble(String key, double value) {
         map.put(key, value);
     }
@@ -66,15 +48,6 @@ public class DataMap {
     public double getDouble(String key) {
         Object value = map.get(key);
         return value instanceof Double ? (Double) value : 0d;
-    }
-
-    public void putFloat(String key, float value) {
-        map.put(key, value);
-    }
-
-    public float getFloat(String key) {
-        Object value = map.get(key);
-        return value instanceof Float ? (Float) value : 0f;
     }
 
     public void putDataMap(String key, DataMap value) {
@@ -94,16 +67,6 @@ public class DataMap {
     public ArrayList<DataMap> getDataMapArrayList(String key) {
         Object value = map.get(key);
         return value instanceof ArrayList ? (ArrayList<DataMap>) value : null;
-    }
-
-    public void putStringArrayList(String key, ArrayList<String> value) {
-        map.put(key, value);
-    }
-
-    @SuppressWarnings("unchecked")
-    public ArrayList<String> getStringArrayList(String key) {
-        Object value = map.get(key);
-        return value instanceof ArrayList ? (ArrayList<String>) value : null;
     }
 
     public void putAsset(String key, Asset value) {
