@@ -18,6 +18,7 @@ import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class LinkTest extends GuideTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w240dp-h240dp")
     public void watchStartBringsRatesAndAForecastWithIconsIntoTheGuide() throws IOException {
         WebServicesStandIn webServices = WebServicesStandIn.start(0);
         System.setProperty("http.proxyPort", String.valueOf(webServices.getPort()));
@@ -56,9 +58,16 @@ public class LinkTest extends GuideTestBase {
 
             GridViewPager pager = (GridViewPager) guide.findViewById(R.id.pager);
             pager.setCurrentItem(0, 2);
-            assertEquals(3, ((ViewGroup) pager.findViewById(R.id.weather_container)).getChildCount());
+            host.run(100);
+            ViewGroup panels = (ViewGroup) pager.findViewById(R.id.weather_container);
+            assertEquals(3, panels.getChildCount());
+            for (int i = 0; i < 3; i++) {
+                assertTrue(panels.getChildAt(i).getWidth() > 0);
+            }
             pager.setCurrentItem(0, 3);
             assertEquals(3, ((ViewGroup) pager.findViewById(R.id.cc_rates_container)).getChildCount());
+            String date = ((TextView) pager.findViewById(R.id.cc_rates_date)).getText().toString();
+            assertTrue(date, date.matches("Rates of \\d{4}-\\d{2}-\\d{2}"));
             pager.setCurrentItem(0, 4);
             assertEquals(guide.getString(R.string.show_map), ((TextView) pager.findViewById(R.id.action_label)).getText().toString());
         } finally {

@@ -46,9 +46,9 @@ public class WatchTest extends GuideTestBase {
         assertEquals("Rome\nGuide", text(pager, R.id.wearLabel));
         assertEquals("5", text(pager, R.id.counter_text));
         assertNotNull(((ImageView) pager.findViewById(R.id.country_flag)).getDrawable());
-        assertNotNull(host.service(DataListenerService.class));
 
         host.run(8000);
+        assertNotNull(host.service(DataListenerService.class));
         assertEquals(guide, host.top());
         assertTrue(guide.getFragmentManager() != null && !guide.isFinishing());
     }
