@@ -1,6 +1,11 @@
 package com.obroren.wearpocketguide.rome;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.obroren.wearpocketguide.rome.utils.Helpers;
 
@@ -8,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Each test runs the app as a fresh process under the Host. The web services are unreachable
@@ -49,5 +55,17 @@ public abstract class GuideTestBase {
             host.run(50);
         }
         return (GuideActivity) host.top();
+    }
+
+    /**
+     * Hands the app a GPS fix at the given point, as the device's location provider would.
+     */
+    protected Location simulateLocation(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        return location;
     }
 }

@@ -3,13 +3,10 @@ package com.obroren.wearpocketguide.rome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
@@ -139,11 +136,7 @@ public class MapTest extends GuideTestBase {
         assertEquals(forum.latitude, mapView.getModel().mapViewPosition.getCenter().latitude, 1e-5);
         assertEquals(forum.longitude, mapView.getModel().mapViewPosition.getCenter().longitude, 1e-5);
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(41.8950);
-        here.setLongitude(12.4800);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(here);
+        Location here = simulateLocation(41.8950, 12.4800);
         host.run(300);
         Layers layers = mapView.getLayerManager().getLayers();
         assertEquals(latLong(here), ((MyLocationOverlay) layers.get(layers.size() - 1)).getLatLong());

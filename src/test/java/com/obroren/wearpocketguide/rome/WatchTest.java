@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.wearable.view.GridViewPager;
 import android.view.View;
@@ -111,11 +107,7 @@ public class WatchTest extends GuideTestBase {
         GridViewPager pager = (GridViewPager) guide.findViewById(R.id.pager);
         pager.setCurrentItem(1, 0);
 
-        Location nearNavona = new Location(LocationManager.GPS_PROVIDER);
-        nearNavona.setLatitude(41.8990);
-        nearNavona.setLongitude(12.4730);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(nearNavona);
+        simulateLocation(41.8990, 12.4730);
         host.run(100);
 
         pager.setCurrentItem(2, 0);
