@@ -90,9 +90,10 @@ public class CustomCardFragment extends CardFragment {
 			TextView textView = (TextView) view.findViewById(R.id.text);
 			if (null != textView) {
 				// Missing, null or empty text hides the text view rather than leaving a blank
-				// line.
+				// line; new text shows it again.
 				if ((args.containsKey("CardFragment_text")) && (args.getCharSequence("CardFragment_text") != null) && (0 < args.getCharSequence("CardFragment_text").length())) {
 					textView.setText(args.getCharSequence("CardFragment_text"));
+					textView.setVisibility(View.VISIBLE);
 				} else {
 					textView.setVisibility(View.GONE);
 				}

@@ -18,11 +18,16 @@ import java.util.List;
 
 public class ExchangeCardFragment extends CardFragment {
 	
+	/**
+	 * Set by create(). A fragment the system recreated has none and shows the rates the watch
+	 * holds.
+	 */
 	private List<ExchangeRate> rates = null;
 	
 	public static ExchangeCardFragment create(List<ExchangeRate> rateList) {
 		ExchangeCardFragment fragment = new ExchangeCardFragment();
-		// A null list shows no rate panels and hides the date line.
+		// A null list, with no rates held by the watch, shows no rate panels and hides the date
+		// line.
 		fragment.rates = rateList;
 		return fragment;
 	}
@@ -32,6 +37,9 @@ public class ExchangeCardFragment extends CardFragment {
 		View view = inflater.inflate(R.layout.exchange_rates_card_content, container, false);
 
 		LinearLayout ratesList = (LinearLayout) view.findViewById(R.id.cc_rates_container);
+		if (rates == null) {
+			rates = Helpers.getRates();
+		}
 		
 		if (rates != null) {
 			for (ExchangeRate rate : rates) {

@@ -251,8 +251,8 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 		} else if(row == 1) {
 			if(content.isNeighborhoodsActive()) {
 				// Also records the neighborhood being shown. The background is the image of the
-				// first matching POI in map iteration order, so a neighborhood with no POI leaves
-				// firstLoc null.
+				// first matching POI in map iteration order; a neighborhood with no POI keeps the
+				// pager's default background.
 				currNeighborhood = content.getNeighborhoods().get(column);
 				// first POI of the neighborhood
 				LocationDescriptor firstLoc = null;
@@ -263,7 +263,9 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 					}
 				}
 				
-				imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + firstLoc.getImageFileName();
+				if(firstLoc != null) {
+					imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + firstLoc.getImageFileName();
+				}
 			} else {
 				imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + landmarks.get(column).getImageFileName();
 			}
@@ -275,7 +277,7 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 					imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + neighborhoodPOIs.get(column).getImageFileName();
 				}
 			} else {
-				imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + landmarks.get(column).getImageFileName();
+				imageFileName = Helpers.CONTENT_DIR_PATH_BASE + "images/" + activeLocation.getImageFileName();
 			}
 			
 		} else if(row == 3) {
@@ -412,9 +414,8 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 	}
 
 	/**
-	 * Requires at least one POI in the neighborhood, since get(0) throws on an empty list.
-	 * activeLocation is taken before sorting, so it is the first match in map iteration order, not
-	 * the first sorted entry.
+	 * activeLocation becomes the first sorted entry, the one column 0 shows; a neighborhood with
+	 * no POI leaves it unchanged.
 	 */
 	private synchronized void selectNeighborhoodPOIs(String neighbourhoodId) {
 		neighborhoodPOIs.clear();
@@ -423,8 +424,10 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 				neighborhoodPOIs.add(locDesc);
 			}
 		}
-		activeLocation = neighborhoodPOIs.get(0);
 		sortPOIs();
+		if(neighborhoodPOIs.size() > 0) {
+			activeLocation = neighborhoodPOIs.get(0);
+		}
 	}
 
 	private CardFragment getNeighborhoodCard(int column) {
@@ -609,7 +612,8 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 			Fragment fragment = page2Fragment.get(p).get();
 			
 			// Only detail rows are refreshed in place: row 2 without neighborhoods, row 3 with
-			// them. Columns 0 to 3 get the new active location's text and mini image.
+			// them. Columns 0 to 3, and column 4 while it is the contact card, get the new active
+			// location's text and mini image.
 			if(fragment instanceof CustomCardFragment && ((p.x == 2 && !content.isNeighborhoodsActive()) || (p.x == 3 && content.isNeighborhoodsActive()))) {
 
 				CustomCardFragment cardFragment = ((CustomCardFragment)fragment);
@@ -645,6 +649,14 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 								cardFragment.getView(),
 								mContext.getString(R.string.transport),
 								TextHelpers.getTransportText(activeLocation),
+								miniImageFileName);
+						break;
+					}
+					case 4: {
+						cardFragment.updateFragment(
+								cardFragment.getView(),
+								mContext.getString(R.string.contact),
+								TextHelpers.getContact(activeLocation),
 								miniImageFileName);
 						break;
 					}

@@ -166,6 +166,8 @@ public class LandmarkDetailsActivity extends Activity implements OnFragmentInter
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The single task is done: the timer's thread may end.
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -253,8 +253,8 @@ public class MapActivity extends Activity implements
                 prefs.getFloat(CENTER_LNG, (float) loc.getLongitude())));
         mapView.getModel().mapViewPosition.setZoomLevel((byte) prefs.getInt(ZOOM_LEVEL, 12));
 
-        // A new tile layer is created on every start and removed and destroyed in onStop, so the
-        // two methods must stay paired.
+        // A new tile layer and new markers are created on every start and removed in onStop, so
+        // the two methods must stay paired.
         tileRendererLayer = new TileRendererLayer(tileCache, new MapFile(getMapFile()),
                 mapView.getModel().mapViewPosition, false, true,
                 AndroidGraphicFactory.INSTANCE);
@@ -557,6 +557,8 @@ public class MapActivity extends Activity implements
         super.onStop();
         mapView.getLayerManager().getLayers().remove(tileRendererLayer);
         tileRendererLayer.onDestroy();
+        // onStart adds the markers and the own-location overlay again.
+        mapView.getLayerManager().getLayers().clear();
     }
 
     @Override

@@ -115,11 +115,12 @@ public class POIFragment extends Fragment {
         String nombre = Helpers.getDisplayText(loc.getName());
 
         String[] aParts = nombre.split(" ");
-        // Only names of more than four words are shortened. If there is a "(", the text from the
-        // character just before it onward is dropped, and the rest is capped at MAX_STRING_WORDS.
+        // Only names of more than four words are shortened. If there is a "(" after the first
+        // character, the text from the character just before it onward is dropped, and the rest
+        // is capped at MAX_STRING_WORDS.
         if (aParts.length > 4 ){
             int index = nombre.indexOf('(');
-            if (index != -1){
+            if (index > 0){
                 // se corta antes del "("
                 nombre = nombre.substring(0, index-1);
                 // 6 palabras máximo

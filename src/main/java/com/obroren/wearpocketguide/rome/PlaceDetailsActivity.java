@@ -168,10 +168,12 @@ public class PlaceDetailsActivity extends Activity implements OnFragmentInteract
             // The overlay fades out after 3 s. Timer runs off the UI thread, so the animation is
             // posted with runOnUiThread. The step is marked seen only after the fade ends. Alpha
             // is reset to 1 so a later show starts from a known state.
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The single task is done: the timer's thread may end.
+                    timer.cancel();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

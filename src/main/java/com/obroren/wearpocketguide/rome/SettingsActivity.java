@@ -24,10 +24,10 @@ import java.util.ArrayList;
  */
 public class SettingsActivity extends Activity implements WearableListView.ClickListener {
 	/**
-	 * Shared by every instance and rebuilt by each constructor call; item views and the adapter
-	 * look options up in it by list position.
+	 * Built by the constructor; item views and the adapter look options up in it by list
+	 * position.
 	 */
-	private static ArrayList<SettingsOption> items;
+	private ArrayList<SettingsOption> items;
 	private SharedPreferences prefs = null;
 
     private WearableListView mListView;

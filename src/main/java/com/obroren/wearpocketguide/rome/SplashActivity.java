@@ -51,7 +51,7 @@ public class SplashActivity extends Activity {
 	/**
 	 * Static so the worker thread sees a back press made while it is loading.
 	 */
-	private static boolean canceled = false;
+	private static volatile boolean canceled = false;
 
 	/**
 	 * Returns 0 if the package lookup fails.
@@ -211,6 +211,7 @@ public class SplashActivity extends Activity {
 			zis.closeEntry();
 			zipentry = zis.getNextEntry();
 		}
+		zis.close();
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
 import com.obroren.wearpocketguide.rome.utils.Helpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,8 +25,8 @@ import java.util.List;
  */
 public class WeatherCardFragment extends CardFragment {
 	/**
-	 * Set only by create(). onCreateContentView iterates it, so it must be non-null when the view
-	 * is built.
+	 * Set by create(). A fragment the system recreated has none and shows the forecasts the
+	 * watch holds.
 	 */
 	private List<WeatherPrediction> forecasts = null;
 
@@ -60,6 +61,9 @@ public class WeatherCardFragment extends CardFragment {
 		} catch (Exception ignored) {
 		}
 
+		if (forecasts == null) {
+			forecasts = (Helpers.getForecasts() != null) ? Helpers.getForecasts() : new ArrayList<WeatherPrediction>();
+		}
 		for (WeatherPrediction wp : forecasts) {
 			View rateView = inflater.inflate(R.layout.weather_panel, container,
 					false);

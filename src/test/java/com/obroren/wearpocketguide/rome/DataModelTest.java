@@ -2,9 +2,12 @@ package com.obroren.wearpocketguide.rome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.Xml;
 
 import com.obroren.wearpocketguide.rome.data.ExchangeRate;
@@ -17,10 +20,13 @@ import com.obroren.wearpocketguide.rome.utils.Helpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +83,9 @@ public class DataModelTest {
         assertEquals("Mon-Fri\n9:00 to 17:00\n", TextHelpers.getOpenningHoursText(far.getOpenningHours()).toString());
         // Entries under one name merge; the last instruction of a name closes its line.
         assertEquals("Stop A, Bus, 40, 64, walk", TextHelpers.getTransportText(far).toString());
+        // Written out, the tags come with no whitespace between them.
+        GuideContent compact = parse(CONTENT.replaceAll(">\\s+<", "><"));
+        assertEquals("Stop A, Bus, 40, 64, walk", TextHelpers.getTransportText(compact.getPOIbyID("far")).toString());
         assertTrue(far.getDistance() < 0);
         assertFalse(far.isVisited());
 
@@ -109,6 +118,35 @@ public class DataModelTest {
     }
 
     @Test
+    public void guideBackgroundsNeedNoPoiAtThePagesColumn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File dir = new File(app.getCacheDir(), "guide");
+        new File(dir, "images").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, "images/near.png"));
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        Helpers.CONTENT_DIR_PATH_BASE = dir.getPath() + "/";
+        Helpers.setSortType(0);
+        try {
+            // Without neighbourhoods, each details page shows the landmark chosen in row 1.
+            GuideGridPagerAdapter landmarks = new GuideGridPagerAdapter(app, null);
+            landmarks.setContent(parse(CONTENT.replaceAll("<Neighborhoods>.*</Neighborhoods>", "")
+                    .replace("<ID>near</ID>", "<ID>near</ID><Image>near.png</Image>")));
+            landmarks.setActivePage(1, 1);
+            assertNotNull(landmarks.getBackgroundForPage(2, 0));
+            assertNotNull(landmarks.getBackgroundForPage(2, 4));
+
+            // A neighbourhood without POIs keeps the pager's own background.
+            GuideGridPagerAdapter neighbourhoods = new GuideGridPagerAdapter(app, null);
+            neighbourhoods.setContent(parse(CONTENT.replace("</Neighborhoods>",
+                    "<Neighborhood><ID>n2</ID><Name>Empty</Name></Neighborhood></Neighborhoods>")));
+            assertNull(neighbourhoods.getBackgroundForPage(1, 1));
+        } finally {
+            Helpers.CONTENT_DIR_PATH_BASE = null;
+        }
+    }
+
+    @Test
     public void aRateFromTheServiceSurvivesTheDataLayer() throws Exception {
         String xml = "<query><results><rate id=\"USDEUR\"><Name>USD/EUR</Name><Rate>0.9213</Rate>"
                 + "<Date>3/7/2026</Date><Time>4:05pm</Time><Ask>0.9218</Ask><Bid>0.9208</Bid></rate></results></query>";
@@ -129,6 +167,8 @@ public class DataModelTest {
     public void displayTextAndDistancesFollowTheirRules() {
         assertEquals("Open daily", Helpers.getDisplayText("Open {daily|every day}"));
         assertEquals("A B", Helpers.getDisplayText("A\t B"));
+        assertEquals("Open daily", Helpers.getDisplayText("{Open|Opened} daily").trim());
+        assertEquals("Open every day", Helpers.getDisplayText("Open {every|each}{day|time}"));
         assertEquals("850 m", Helpers.formatDistance(850, "0"));
         assertEquals("1.5 km", Helpers.formatDistance(1500, "0"));
         assertEquals("0.9 mi", Helpers.formatDistance(1500, "1"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -17,7 +18,9 @@ import com.obroren.wearpocketguide.rome.data.WeatherPrediction;
 import com.obroren.wearpocketguide.rome.utils.Helpers;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -64,6 +67,20 @@ public class LinkTest extends GuideTestBase {
             for (int i = 0; i < 3; i++) {
                 assertTrue(panels.getChildAt(i).getWidth() > 0);
             }
+            // The system rebuilds a card, as after a change of configuration, from what it kept.
+            ActivityController<GuideActivity> rebuilt = Robolectric.buildActivity(GuideActivity.class).setup();
+            ((GridViewPager) rebuilt.get().findViewById(R.id.pager)).setCurrentItem(0, 2);
+            rebuilt.recreate();
+            int rebuiltCards = 0;
+            for (Fragment card : rebuilt.get().getFragmentManager().getFragments()) {
+                if (card instanceof WeatherCardFragment) {
+                    assertEquals(3, ((ViewGroup) card.getView().findViewById(R.id.weather_container)).getChildCount());
+                    rebuiltCards++;
+                }
+            }
+            assertEquals(1, rebuiltCards);
+            rebuilt.pause().stop().destroy();
+
             pager.setCurrentItem(0, 3);
             assertEquals(3, ((ViewGroup) pager.findViewById(R.id.cc_rates_container)).getChildCount());
             String date = ((TextView) pager.findViewById(R.id.cc_rates_date)).getText().toString();

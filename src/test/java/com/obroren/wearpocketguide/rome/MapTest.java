@@ -105,6 +105,7 @@ public class MapTest extends GuideTestBase {
     public void tapOnAStarOrABarOpensItsDetails() {
         GuideActivity guide = startWatch(new Intent(Intent.ACTION_MAIN));
         MapActivity map = openMap(guide);
+        int layers = mapView(map).getLayerManager().getLayers().size();
 
         assertTrue(tap(map, latLong(Helpers.getContent(guide).getPOIbyID("colosseum").getHotPoint())));
         host.run(300);
@@ -113,6 +114,8 @@ public class MapTest extends GuideTestBase {
 
         host.top().finish();
         host.run(200);
+        // Back on the map: each marker and the own-location overlay once.
+        assertEquals(layers, mapView(map).getLayerManager().getLayers().size());
         assertTrue(tap(map, new LatLong(41.8937, 12.4900)));
         host.run(300);
         assertTrue(host.top() instanceof PlaceDetailsActivity);

@@ -89,6 +89,24 @@ public class WatchTest extends GuideTestBase {
     }
 
     @Test
+    public void aDetailsCardKeptByThePagerFollowsTheChosenPoi() {
+        GuideActivity guide = startWatch(new Intent(Intent.ACTION_MAIN));
+        GridViewPager pager = (GridViewPager) guide.findViewById(R.id.pager);
+        GuideGridPagerAdapter adapter = (GuideGridPagerAdapter) pager.getAdapter();
+        pager.setCurrentItem(1, 1);
+        pager.setCurrentItem(2, 0);
+        pager.setCurrentItem(3, 4);
+        TextView contact = (TextView) pager.findViewById(R.id.text);
+
+        // The user picks another POI of the row while the pager keeps the contact card.
+        adapter.setActivePage(2, 1);
+        assertFalse(contact.getVisibility() == View.VISIBLE && contact.getText().toString().contains("Phone"));
+        adapter.setActivePage(2, 0);
+        assertEquals(View.VISIBLE, contact.getVisibility());
+        assertTrue(contact.getText().toString().contains("Phone"));
+    }
+
+    @Test
     public void guideOpensAtThePoiTheSplashWasGiven() {
         Intent intent = new Intent(SplashActivity.FORWARD_TO_POI_ACTION);
         intent.putExtra(SplashActivity.POI_ID_EXTRA_NAME, "forum");

@@ -32,22 +32,18 @@ public class Transport
 				closeTag = parser.getName();
 
 				if (closeTag.equalsIgnoreCase("Name")) {
+					// nextText leaves the parser on the child's end tag; the loop's own next() reads
+					// on from there.
 					setName(parser.nextText());
-					// nextText leaves the parser on the child's end tag. This next() steps off it,
-					// so the loop's own next() reads on from there.
-					parser.next();
 				}
 				else if (closeTag.equalsIgnoreCase("Type")) {
 					setType(parser.nextText());
-					parser.next();
 				}
 				else if (closeTag.equalsIgnoreCase("Line")) {
 					setLine(parser.nextText());
-					parser.next();
 				}
 				else if (closeTag.equalsIgnoreCase("Instructions")) {
 					setInstructions(parser.nextText());
-					parser.next();
 				}
 				else {
 

@@ -225,6 +225,12 @@ public class TripPlan
 		return (this.tripId == null) ? (otherTripId == null) : this.tripId.equals(otherTripId);
 	}
 
+	@Override
+	public int hashCode() 
+	{
+		return (tripId == null) ? 0 : tripId.hashCode();
+	}
+
 	public boolean isReversedDirection() 
 	{
 		return reversedDirection;

@@ -110,6 +110,7 @@ public class Helpers {
 		{
 			stb.append(tmp).append("\n");
 		}
+		br.close();
 
 		return stb.toString();
 	}
@@ -457,8 +458,11 @@ public class Helpers {
 						getPairString(pairs.get(1)),
 						getPairString(pairs.get(2)));
 
-				if (!downloadFile (request, cacheCurrency.getAbsolutePath(), 5000))
+				if (!downloadFile (request, cacheCurrency.getAbsolutePath(), 5000)) {
+					// A download that broke off may leave part of a file, which must not pass for fresh.
+					cacheCurrency.delete();
 					return res;
+				}
 			}
 
 			if (!cacheCurrency.exists())
@@ -469,7 +473,12 @@ public class Helpers {
 			DocumentBuilder		docBuilder = factory.newDocumentBuilder();
 
 			InputStream	in = new FileInputStream (cacheCurrency);
-			Document doc = docBuilder.parse(in);
+			Document doc;
+			try {
+				doc = docBuilder.parse(in);
+			} finally {
+				in.close();
+			}
 
 			NodeList ratesList = doc.getDocumentElement().getElementsByTagName("rate");
 
@@ -480,8 +489,6 @@ public class Helpers {
 					res.add (new ExchangeRate (element));
 				}
 			}
-
-			in.close();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -600,28 +607,32 @@ public class Helpers {
 		
 		BufferedInputStream bis = new BufferedInputStream (new FileInputStream(cacheWeather));
 		
-		XmlPullParser parser = Xml.newPullParser();
+		try {
+			XmlPullParser parser = Xml.newPullParser();
 		
-		parser.setInput(bis, null);
+			parser.setInput(bis, null);
 		
-		int eventType = parser.getEventType();
+			int eventType = parser.getEventType();
 		
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-				case XmlPullParser.START_TAG: {
-					String tagName = parser.getName();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+					case XmlPullParser.START_TAG: {
+						String tagName = parser.getName();
 					
-					if (tagName.equalsIgnoreCase("weather")) {
-						WeatherPrediction wp = new WeatherPrediction(context, parser);
+						if (tagName.equalsIgnoreCase("weather")) {
+							WeatherPrediction wp = new WeatherPrediction(context, parser);
 						
-						result.add(wp);
-					}
+							result.add(wp);
+						}
 					
-					break;
+						break;
+					}
 				}
-			}
 			
-			eventType = parser.next();
+				eventType = parser.next();
+			}
+		} finally {
+			bis.close();
 		}
 
 		try {
@@ -637,10 +648,13 @@ public class Helpers {
 
 		}
 		
-		Editor editor = prefs.edit();
-		editor.putLong(WEATHER_CACHE_PREFERENCE_KEY, System.currentTimeMillis());
-		editor.putString(WEATHER_LOCATION_CACHE_PREFERENCE_KEY, requestLoc);
-		editor.commit();
+		// Only a new download starts the four hours of the cache again.
+		if (!validCache) {
+			Editor editor = prefs.edit();
+			editor.putLong(WEATHER_CACHE_PREFERENCE_KEY, System.currentTimeMillis());
+			editor.putString(WEATHER_LOCATION_CACHE_PREFERENCE_KEY, requestLoc);
+			editor.commit();
+		}
 		
 		return (result);
 	}
@@ -680,9 +694,9 @@ public class Helpers {
 
 	public static String getDisplayText (String rawText) {
 		return getVersionedText(rawText, 0)
-				.replaceAll("<[-\\+.\\w\\s\\d]>", "")
-				.replaceAll("</[-\\+.\\w\\s\\d]>", "")
-				.replaceAll("<[-\\+.\\w\\s\\d]/>", "")
+				.replaceAll("<[-\\+.\\w\\s\\d]+>", "")
+				.replaceAll("</[-\\+.\\w\\s\\d]+>", "")
+				.replaceAll("<[-\\+.\\w\\s\\d]+/>", "")
 				.replace("\t", " ")
 				.replace("  ", " ")
 				.replace("  ", " ")
@@ -709,7 +723,7 @@ public class Helpers {
 				break;
 			}
 
-			sb.append (rawText.substring(prvIdx, currIdx-1));
+			sb.append (rawText.substring(prvIdx, Math.max(prvIdx, currIdx-1)));
 
 			String[] versions = rawText.substring(currIdx+1, nextIdx).split("\\|");
 
