@@ -224,8 +224,8 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 						        }
 								 
 						        Intent myIntent = new Intent();
-						        myIntent.setAction("showOnMap");
-						        myIntent.putExtra("poiIdExtraName", activeLocation.getID());
+						        myIntent.setAction(MapActivity.SHOW_ON_MAP_ACTION);
+						        myIntent.putExtra(MapActivity.POI_ID_EXTRA_NAME, activeLocation.getID());
 						        myIntent.setClass(mContext, MapActivity.class);
 						        mContext.startActivity(myIntent);
 								

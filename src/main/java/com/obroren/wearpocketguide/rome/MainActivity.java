@@ -83,9 +83,9 @@ public class MainActivity extends PreferenceActivity {
 						// Sends the tracking state to the service with the same action and extras
 						// as changeListener. The value is the string "true" or "false".
 						Intent msgIntent = new Intent(MainActivity.this, DataListenerService.class);
-						msgIntent.setAction("SetPreference");
-						msgIntent.putExtra("key", "prefTracking");
-						msgIntent.putExtra("value", String.valueOf(isRunning));
+						msgIntent.setAction(DataListenerService.SET_PREFERENCE_ACTION);
+						msgIntent.putExtra(DataListenerService.KEY_EXTRA_NAME, "prefTracking");
+						msgIntent.putExtra(DataListenerService.VALUE_EXTRA_NAME, String.valueOf(isRunning));
 						startService(msgIntent);
 						
 					}
@@ -110,9 +110,9 @@ public class MainActivity extends PreferenceActivity {
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 
 			Intent msgIntent = new Intent(MainActivity.this, DataListenerService.class);
-			msgIntent.setAction("SetPreference");
-			msgIntent.putExtra("key", preference.getKey());
-			msgIntent.putExtra("value", newValue.toString());
+			msgIntent.setAction(DataListenerService.SET_PREFERENCE_ACTION);
+			msgIntent.putExtra(DataListenerService.KEY_EXTRA_NAME, preference.getKey());
+			msgIntent.putExtra(DataListenerService.VALUE_EXTRA_NAME, newValue.toString());
 			startService(msgIntent);
 			
 			return true;
@@ -224,7 +224,7 @@ public class MainActivity extends PreferenceActivity {
 				editor.apply();
 				
 				Intent resetPOIsIntent = new Intent(MainActivity.this, DataListenerService.class);
-				resetPOIsIntent.setAction("ResetPOIs");
+				resetPOIsIntent.setAction(DataListenerService.RESET_POIS_ACTION);
 	        	startService(resetPOIsIntent);
 	        	
 	        	Toast.makeText(MainActivity.this, R.string.reset_pois_toast, Toast.LENGTH_LONG).show();

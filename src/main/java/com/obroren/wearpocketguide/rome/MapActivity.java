@@ -443,7 +443,7 @@ public class MapActivity extends Activity implements
                     // as the one nearest to the tapped point.
                     LocationDescriptor loci = findClosestLandmark(geoPoint);
                     Intent myIntent = new Intent();
-                    myIntent.putExtra("POI_ID", loci.getID());
+                    myIntent.putExtra(LandmarkDetailsActivity.POI_ID_EXTRA_NAME, loci.getID());
                     myIntent.setClass(MapActivity.this, LandmarkDetailsActivity.class);
                     startActivity(myIntent);
                     return true;
@@ -667,10 +667,10 @@ public class MapActivity extends Activity implements
                 // The nearest place to the tap within this marker's category is opened.
                 Place place = findClosestsPlace(places, geoPoint);
                 Intent myIntent = new Intent();
-                myIntent.putExtra("PLACE_ID", place.getId());
+                myIntent.putExtra(PlaceDetailsActivity.PLACE_ID_EXTRA_NAME, place.getId());
                 // The category goes along with the id so the details screen knows which list the
                 // id refers to.
-                myIntent.putExtra("PLACE_TYPE", place.getCategory());
+                myIntent.putExtra(PlaceDetailsActivity.PLACE_TYPE_EXTRA_NAME, place.getCategory());
                 myIntent.setClass(MapActivity.this, PlaceDetailsActivity.class);
                 startActivity(myIntent);
                 return true;

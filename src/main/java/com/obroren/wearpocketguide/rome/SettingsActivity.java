@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity implements WearableListView.Click
 			public void onStateSelected(State state) {
 				Intent intent = new Intent(SettingsActivity.this,
 						DataListenerService.class);
-				intent.setAction("stopTrackingAction");
+				intent.setAction(DataListenerService.STOP_TRACKING_ACTION);
 				startService(intent);
 			}
 		};
@@ -89,7 +89,7 @@ public class SettingsActivity extends Activity implements WearableListView.Click
 			public void onStateSelected(State state) {
 				Intent intent = new Intent(SettingsActivity.this,
 						DataListenerService.class);
-				intent.setAction("startTrackingAction");
+				intent.setAction(DataListenerService.START_TRACKING_ACTION);
 				startService(intent);
 			}
 		};

@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		// A private file with the same name as the default shared preferences, so SettingsActivity
 		// and WeatherCardFragment read the same values.
-		prefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+		prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		// Set before the worker thread starts, because extraction, parsing and the weather cache
 		// all build paths from these fields.
 		Helpers.CONTENT_DIR_PATH_BASE = getFilesDir() + "/TAGData/";
@@ -158,7 +158,7 @@ public class SplashActivity extends Activity {
 				// Started even when the launch was cancelled.
 				Intent intent = new Intent(SplashActivity.this,
 						DataListenerService.class);
-				intent.setAction("initAction");
+				intent.setAction(DataListenerService.INIT_ACTION);
 				startService(intent);
 
 				Timer timer = new Timer();

@@ -573,7 +573,7 @@ public class Helpers {
 			
 			long lastUpdate = prefs.getLong (WEATHER_CACHE_PREFERENCE_KEY, 0);
 			
-			if ((4 * 60 * 60 * 1000) + lastUpdate < System.currentTimeMillis()) {
+			if (WeatherPrediction.WEATHER_CACHE_VALIDITY_PERIOD + lastUpdate < System.currentTimeMillis()) {
 				validCache = false;
 			}
 			
@@ -619,7 +619,7 @@ public class Helpers {
 					case XmlPullParser.START_TAG: {
 						String tagName = parser.getName();
 					
-						if (tagName.equalsIgnoreCase("weather")) {
+						if (tagName.equalsIgnoreCase(WeatherPrediction.WEATHER_TAG)) {
 							WeatherPrediction wp = new WeatherPrediction(context, parser);
 						
 							result.add(wp);
