@@ -75,7 +75,6 @@ public class DataListenerService extends WearableListenerService {
     public static final String VALUE_EXTRA_NAME = "value";
     private GoogleApiClient mGoogleApiClient;
     private SharedPreferences prefs = null;
-    private int cnt = 0;
 
     @Override
     public void onCreate() {
@@ -294,7 +293,6 @@ public class DataListenerService extends WearableListenerService {
                 // prediction still goes into FORECAST_KEY. For example, five predictions give five
                 // maps and three assets.
                 String keys[] = {FORECAST_ICON_1_KEY, FORECAST_ICON_2_KEY, FORECAST_ICON_3_KEY};
-                // This local count shadows the field of the same name.
                 int cnt = 0;
                 for (WeatherPrediction wp : forecast) {
                     forecastList.add(wp.asDataMap());

@@ -333,13 +333,10 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
             drawable.setBounds(0, 0, width, height);
 			return fragment;
 		} else if(column == 1) {
-			CardFragment fragment;
-
-	        fragment = CardFragment.create(
+	        return CardFragment.create(
 	        		Helpers.getDisplayText(content.getTitle()),
 	        		Helpers.getDisplayText(content.getDescription()),
 	        		R.drawable.info_icon);
-	        return fragment;
 		} else {
 			if(column == 2){
 				if(forecasts != null) {
@@ -404,9 +401,7 @@ public class GuideGridPagerAdapter extends FragmentGridPagerAdapter {
 	}
 
 	private Fragment getExchangeRatesFragment() {
-	
-		ExchangeCardFragment fragment = ExchangeCardFragment.create(rates);
-		return fragment;
+		return ExchangeCardFragment.create(rates);
 	}
 
 	private Fragment getWeatherForecastsFragment() {

@@ -81,10 +81,9 @@ public class LandmarkGridPagerAdapter extends FragmentGridPagerAdapter {
     @Override
     public int getColumnCount(int row) {
         // The contact card is only shown when a phone number or e-mail is available
-        int result = 5 +
+        return 5 +
                 (landmark == null || (Helpers.isNullOrEmpty(landmark.getContact().getPhone()) &&
                         Helpers.isNullOrEmpty(landmark.getContact().getEmail())) ? 0 : 1);
-        return result;
     }
 
     @Override
@@ -95,8 +94,7 @@ public class LandmarkGridPagerAdapter extends FragmentGridPagerAdapter {
                 "images" +
                 "/" +
                 landmark.getImageFileName();
-        Drawable result = Drawable.createFromPath(fileName);
-        return result;
+        return Drawable.createFromPath(fileName);
     }
 
     /**

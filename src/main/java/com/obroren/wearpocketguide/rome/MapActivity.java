@@ -581,8 +581,7 @@ public class MapActivity extends Activity implements
      * @return the map file in the content directory.
      */
     private File getMapFile() {
-        File file = new File(Helpers.CONTENT_DIR_PATH_BASE, MAPFILE);
-        return file;
+        return new File(Helpers.CONTENT_DIR_PATH_BASE, MAPFILE);
     }
 
     // shows a simple tutorial (only on the first run, always in debug mode)

@@ -237,9 +237,8 @@ public class SettingsActivity extends Activity implements WearableListView.Click
             TextView view = (TextView) itemView.findViewById(R.id.text);
             view.setText(state.text);
 
-            Integer resourceId = state.iconId;
             CircledImageView image = (CircledImageView) itemView.findViewById(R.id.image);
-            image.setImageResource(resourceId);
+            image.setImageResource(state.iconId);
         }
 
         @Override

@@ -73,8 +73,6 @@ public class WeatherCardFragment extends CardFragment {
 					.findViewById(R.id.weather_details);
 
 			float textSize = detailsText.getTextSize();
-			if (Helpers.getWatchShape() == Helpers.WatchShape.ROUND) {
-			}
 			// Shrinks the layout text size to 92%, for example 20 px to 18.4 px. The size is given
 			// in pixels because getTextSize returns pixels.
 			detailsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * 0.92f);

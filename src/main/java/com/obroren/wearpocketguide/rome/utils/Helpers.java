@@ -591,17 +591,14 @@ public class Helpers {
 
 			try {
 				if (!isConnected(context)) {
-					result = new ArrayList<WeatherPrediction>();
-					return result;
+					return new ArrayList<WeatherPrediction>();
 				}
 
 				if (!downloadFile (requestUrlStr, cacheWeather.getAbsolutePath(), 3000)) {
-					result = new ArrayList<WeatherPrediction>();
-					return result;
+					return new ArrayList<WeatherPrediction>();
 				}
 			} catch (Exception e) {
-				result = new ArrayList<WeatherPrediction>();
-				return (result);
+				return new ArrayList<WeatherPrediction>();
 			}
 		}
 		
@@ -678,11 +675,7 @@ public class Helpers {
 				outputStream.write(buff, 0, readCnt);
 			}
 
-			byte[] byteArray = outputStream.toByteArray();
-
-			Asset asset = Asset.createFromBytes(byteArray);
-
-			return asset;
+			return Asset.createFromBytes(outputStream.toByteArray());
 		} finally {
 			if (byteStream != null)
 				try {
