@@ -37,15 +37,15 @@ public class GuideMainFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param paramTile title text.
+     * @param paramTitle title text.
      * @param paramCountry country whose flag is shown.
      * @param paramCount number shown in the counter.
      * @return A new instance of fragment GuideMainFragment.
      */
-    public static GuideMainFragment newInstance(String paramTile, String paramCountry, int paramCount) {
+    public static GuideMainFragment newInstance(String paramTitle, String paramCountry, int paramCount) {
         GuideMainFragment fragment = new GuideMainFragment();
         Bundle args = new Bundle();
-        args.putString(TITLE_PARAM, paramTile);
+        args.putString(TITLE_PARAM, paramTitle);
         args.putString(COUNTRY_PARAM, paramCountry);
         args.putInt(COUNT_PARAM, paramCount);
         fragment.setArguments(args);

@@ -35,13 +35,13 @@ public class PlaceGridPagerAdapter extends FragmentGridPagerAdapter {
 
     @Override
     public Drawable getBackgroundForPage(int row, int column) {
-        Drawable aux;
+        Drawable background;
 
         String imageFileName = Helpers.CONTENT_DIR_PATH_BASE+"images/"+place.getImageFileName();
         // The file image is used only when it exists and ends in .jpg or .png, in any case.
         // Otherwise the background is the category's price drawable.
         if(new File(imageFileName).exists() && (imageFileName.toLowerCase().endsWith(".jpg") || imageFileName.toLowerCase().endsWith(".png"))) {
-            aux = Drawable.createFromPath(imageFileName);
+            background = Drawable.createFromPath(imageFileName);
         }else{
             int drawableResource = -1;
             if(place.getCategory().equals("Bar")){
@@ -54,38 +54,38 @@ public class PlaceGridPagerAdapter extends FragmentGridPagerAdapter {
 
             // An unknown category falls back to the default background.
             if(drawableResource != -1) {
-                aux = mContext.getResources().getDrawable(drawableResource);
+                background = mContext.getResources().getDrawable(drawableResource);
             }else {
-                aux = super.getBackgroundForPage(row, column);
+                background = super.getBackgroundForPage(row, column);
             }
         }
 
-        return aux;
+        return background;
     }
 
     @Override
     public Fragment getFragment(int row, int col) {
         String title;
         CharSequence text;
-        Fragment aux = null;
+        Fragment fragment = null;
 
         if(col == 0){
             title = Helpers.getDisplayText(place.getName());
             text = Helpers.getDisplayText(place.getDescription());
             // Price category 0 maps to price1, 1 to price2, and 2 to price3.
             int iconResource = new int[]{R.drawable.price1, R.drawable.price2, R.drawable.price3}[place.getPriceCategory()];
-            aux =  CustomCardFragment.create(title, text,iconResource);
+            fragment =  CustomCardFragment.create(title, text,iconResource);
         }else if(col == 1){
             title = mContext.getString(R.string.address);
             text = TextHelpers.getAddressText(place.getContact());
-            aux = CustomCardFragment.create(title, text, R.drawable.home_address);
+            fragment = CustomCardFragment.create(title, text, R.drawable.home_address);
         }else if(col == 2){
             title = mContext.getString(R.string.openning_hours);
             text = TextHelpers.getOpenningHoursText(place.getOpenningHours());
-            aux = CustomCardFragment.create(title, text, R.drawable.clock_icon);
+            fragment = CustomCardFragment.create(title, text, R.drawable.clock_icon);
         }
 
-        return aux;
+        return fragment;
     }
 
     @Override

@@ -65,11 +65,11 @@ public class WeatherCardFragment extends CardFragment {
 			forecasts = (Helpers.getForecasts() != null) ? Helpers.getForecasts() : new ArrayList<WeatherPrediction>();
 		}
 		for (WeatherPrediction wp : forecasts) {
-			View rateView = inflater.inflate(R.layout.weather_panel, container,
+			View weatherPanel = inflater.inflate(R.layout.weather_panel, container,
 					false);
-			ImageView weatherIcon = (ImageView) rateView
+			ImageView weatherIcon = (ImageView) weatherPanel
 					.findViewById(R.id.weather_icon);
-			TextView detailsText = (TextView) rateView
+			TextView detailsText = (TextView) weatherPanel
 					.findViewById(R.id.weather_details);
 
 			float textSize = detailsText.getTextSize();
@@ -91,7 +91,7 @@ public class WeatherCardFragment extends CardFragment {
 					+ String.valueOf(Math.round(isCorF ? wp.getTempMinC() : wp
 							.getTempMinF())) + "°");
 			// Adds one panel per forecast. An empty list leaves the container empty.
-			weatherContainer.addView(rateView);
+			weatherContainer.addView(weatherPanel);
 		}
 
 		return view;

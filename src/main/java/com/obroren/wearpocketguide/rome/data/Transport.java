@@ -21,7 +21,7 @@ public class Transport
 	 */
 	public Transport(XmlPullParser parser) throws XmlPullParserException, IOException 
 	{
-		String closeTag;
+		String tagName;
 		int eventType = parser.next();
 
 		while (eventType != XmlPullParser.END_TAG) 
@@ -29,32 +29,32 @@ public class Transport
 			switch (eventType) 
 			{
 			case XmlPullParser.START_TAG:
-				closeTag = parser.getName();
+				tagName = parser.getName();
 
-				if (closeTag.equalsIgnoreCase("Name")) {
+				if (tagName.equalsIgnoreCase("Name")) {
 					// nextText leaves the parser on the child's end tag; the loop's own next() reads
 					// on from there.
 					setName(parser.nextText());
 				}
-				else if (closeTag.equalsIgnoreCase("Type")) {
+				else if (tagName.equalsIgnoreCase("Type")) {
 					setType(parser.nextText());
 				}
-				else if (closeTag.equalsIgnoreCase("Line")) {
+				else if (tagName.equalsIgnoreCase("Line")) {
 					setLine(parser.nextText());
 				}
-				else if (closeTag.equalsIgnoreCase("Instructions")) {
+				else if (tagName.equalsIgnoreCase("Instructions")) {
 					setInstructions(parser.nextText());
 				}
 				else {
 
 					// when encounter unknown tag, till end tag
-					String tagName = closeTag;
+					String wrongTag = tagName;
 					// Skips events until one is named like the unknown tag, that is, its end tag.
 					do {
 						parser.next();
-						closeTag = parser.getName();
+						tagName = parser.getName();
 					}
-					while (!tagName.equals(closeTag));
+					while (!wrongTag.equals(tagName));
 				}
 
 				break;

@@ -175,7 +175,7 @@ public class Helpers {
 		return downloadFile (url, destFile, 35000);
 	}
 
-	private static HashMap<String, Pair<Bitmap, Bitmap>> land2Resources = null;
+	private static HashMap<String, Pair<Bitmap, Bitmap>> lang2Resources = null;
 
 	private static Map<String, String> country2CountryCode = null;
 
@@ -216,7 +216,7 @@ public class Helpers {
 
 	public static Pair<Bitmap, Bitmap> getButtonBitmapsByLanguage (Context context, String lang)
 	{
-		return (land2Resources != null && land2Resources.containsKey(lang)) ? land2Resources.get(lang) : null;
+		return (lang2Resources != null && lang2Resources.containsKey(lang)) ? lang2Resources.get(lang) : null;
 	}
 
 	public static Set<String> getStringSet (SharedPreferences prefs, String prefName) {
